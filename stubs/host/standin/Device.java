@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
@@ -45,6 +46,8 @@ public final class Device {
 
 	/** A phone as the app expects it: permissions granted, battery, wifi, a SIM and a GSM cell. */
 	public static void ready() {
+		// the device's clock shows the real time, as the app's own System.currentTimeMillis does
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE);
 		battery(80, false);
@@ -57,8 +60,10 @@ public final class Device {
 				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("293").setMnc("40").setCid(1234).setLac(56).build())
 				.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build()).build();
 		shadowOf(telephony).setAllCellInfo(Arrays.asList(cell));
-		signal(-75);
+		signal(SIGNAL_DBM);
 	}
+
+	private static final int SIGNAL_DBM = -75;
 
 	/** The signal strength that the telephony service reports to its listeners, in dBm. */
 	public static void signal(int dBm) {
@@ -122,7 +127,8 @@ public final class Device {
 		Intent intent = new Intent(app(), MeasurementService.class);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MeasurementService.class),
 				controller.get().onBind(intent));
-		idle();
+		// the telephony service tells a new listener the current signal strength
+		signal(SIGNAL_DBM);
 		return controller;
 	}
 

@@ -44,6 +44,7 @@ import si.beldara.emsapp.service.modules.CellMeasurementModule;
 import si.beldara.emsapp.service.modules.LocationChangedListener;
 import si.beldara.emsapp.service.modules.LocationModule;
 import si.beldara.emsapp.service.modules.UploadModule;
+import si.beldara.emsapp.service.modules.VelocityMeasurement;
 import si.beldara.emsapp.util.JSONUtil;
 import si.beldara.emsapp.util.Logger;
 import si.beldara.emsapp.util.PowerUtil;
@@ -114,6 +115,9 @@ public class MeasurementService extends Service implements LocationChangedListen
 
     /** Component for manipulating the application settings. */
     private SettingsComponent settingsComponent;
+
+    /** Stores each new fix with its speed since the previous one. */
+    private VelocityMeasurement velocityMeasurement;
 
     /** An instance of battery level receiver. */
     private BatteryLevelReceiver batteryLevelReceiver;
@@ -218,6 +222,7 @@ public class MeasurementService extends Service implements LocationChangedListen
         uploadModule = new UploadModule(this, dbProvider);
         phoneHookComponent = new PhoneHookComponent(this, dbProvider,
                 signalStrengthComponent, cellMeasurementModule);
+        velocityMeasurement = new VelocityMeasurement(dbProvider);
 
         // start modules only if not in low battery mode
         if (!isBatteryLow()) {
@@ -402,6 +407,17 @@ public class MeasurementService extends Service implements LocationChangedListen
 
     @Override
     public void newLocationAvailable(Location location) {
+        // keep the fix itself, and its speed since the previous one
+        if (location != null) {
+            ContentValues values = new ContentValues();
+            values.put("latitude", location.getLatitude());
+            values.put("longitude", location.getLongitude());
+            values.put("accuracy", location.getAccuracy());
+            values.put("timestamp", location.getTime());
+            dbProvider.insertData(DataProvider.Table.LOCATION_TABLE, values);
+            velocityMeasurement.velocityTableAddEntry(location);
+        }
+
         // got a fix, perform measurements and save them to db
         List<CellData> data = cellMeasurementModule.measure();
 
@@ -535,7 +551,7 @@ public class MeasurementService extends Service implements LocationChangedListen
         taskBatteryAnalyse = new TimerTaskBatteryAnalyse();
         timerBatteryAnalyseTask = new Timer();
         // The first run comes one period after start. TimerTask runs on the Timer's own thread,
-        // not the main thread, so analyseBatteryLevel, startModules and stopModules run there.
+        // so it hands the analysis to the main thread, where the modules' listeners need a Looper.
         timerBatteryAnalyseTask.schedule(taskBatteryAnalyse, SettingsComponent.LOW_BATTERY_WARNING_TIMEOUT_MS,
                 SettingsComponent.LOW_BATTERY_WARNING_TIMEOUT_MS);
     }
@@ -558,12 +574,20 @@ public class MeasurementService extends Service implements LocationChangedListen
 
     }
 
+    /** Created with the service, on its main thread. */
+    private final Handler mainHandler = new Handler();
+
     class TimerTaskBatteryAnalyse extends TimerTask {
 
         @Override
         public void run() {
             // analyse battery level
-            analyseBatteryLevel();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    analyseBatteryLevel();
+                }
+            });
         }
 
     }

@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import si.beldara.emsapp.CallDialog;
 import si.beldara.emsapp.service.database.DataProvider;
 import si.beldara.emsapp.service.database.helpers.CallDataHelper;
 import si.beldara.emsapp.service.modules.CellData;
@@ -133,6 +134,11 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 	{
 		// Ringing now
 		lastPhoneState = PhoneState.RINGING;	
+		
+		// The dialog closes itself once ringing ends
+		Intent intent = new Intent(context, CallDialog.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 	
 	/**

@@ -1,7 +1,6 @@
 package si.beldara.emsapp.util;
 
 import android.content.ContentValues;
-import android.database.SQLException;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -36,13 +35,15 @@ public class Logger {
 	private Logger() {} // there should be no need for instances of this class
 	
 	/**
-	 * Must be called before insertLogIntoDatabase, which reads dataProviderRef first. Trims the
-	 * table to its newest MAX_LOG_ENTRIES rows by time and loads their ids.
+	 * Until it is called, entries go to android.util.Log only. Trims the table to its newest
+	 * MAX_LOG_ENTRIES rows by time and loads their ids.
 	 */
-	public static void setDataProvider(DataProvider dataProvider) {
+	public static synchronized void setDataProvider(DataProvider dataProvider) {
 		// A weak reference does not keep the provider alive. Once it is collected, database
 		// logging stops.
 		dataProviderRef = new WeakReference<DataProvider>(dataProvider);
+		// The ids of an earlier provider are no rows of this one.
+		logs.clear();
 		List<ContentValues> result = dataProvider.getRawData(DataProvider.Table.LOG_TABLE, new String[] {"_id"}, "time ASC", 0);
 		int size = result.size();
 		
@@ -65,53 +66,61 @@ public class Logger {
 	public static void debug(String tag, String msg) {
 		if(LOGGING_LEVEL >= DEBUG) {
 			Log.d(tag, msg);
+			insertLogIntoDatabase("D", tag, msg, null);
 		}
 	}
 	
 	public static void debug(String tag, String msg, Throwable tr) {
 		if(LOGGING_LEVEL >= DEBUG) {
 			Log.d(tag, msg, tr);
+			insertLogIntoDatabase("D", tag, msg, tr);
 		}
 	}
 	
 	public static void info(String tag, String msg) {
 		if(LOGGING_LEVEL >= INFO) {
 			Log.i(tag, msg);
+			insertLogIntoDatabase("I", tag, msg, null);
 		}
 	}
 	
 	public static void info(String tag, String msg, Throwable tr) {
 		if(LOGGING_LEVEL >= INFO) {
 			Log.i(tag, msg, tr);
+			insertLogIntoDatabase("I", tag, msg, tr);
 		}
 	}
 	
 	public static void warn(String tag, String msg) {
 		if(LOGGING_LEVEL >= WARN) {
 			Log.w(tag, msg);
+			insertLogIntoDatabase("W", tag, msg, null);
 		}
 	}
 	
 	public static void warn(String tag, String msg, Throwable tr) {
 		if(LOGGING_LEVEL >= WARN) {
 			Log.w(tag, msg, tr);
+			insertLogIntoDatabase("W", tag, msg, tr);
 		}
 	}
 	
 	public static void error(String tag, String msg) {
 		if(LOGGING_LEVEL >= ERROR) {
 			Log.e(tag, msg);
+			insertLogIntoDatabase("E", tag, msg, null);
 		}
 	}
 	
 	public static void error(String tag, String msg, Throwable stacktrace) {
 		if(LOGGING_LEVEL >= ERROR) {
 			Log.e(tag, msg, stacktrace);
+			insertLogIntoDatabase("E", tag, msg, stacktrace);
 		}
 	}
 	
-	private static void insertLogIntoDatabase(String level, String tag, String message, Throwable stacktrace) {
-		DataProvider dataProvider = dataProviderRef.get();
+	private static synchronized void insertLogIntoDatabase(String level, String tag, String message, Throwable stacktrace) {
+		DataProvider dataProvider = dataProviderRef != null ? dataProviderRef.get() : null;
 		
 		if(dataProvider == null) {
 			dataProviderRef = null; //no DataProvider is available
@@ -139,7 +148,7 @@ public class Logger {
 			} else {
 				logs.add(dataProvider.insertData(DataProvider.Table.LOG_TABLE, values));
 			}
-		} catch(SQLException e) { //database is not usable, log it here
+		} catch(RuntimeException e) { //database is not usable or already closed, log it here
 			Log.e("Inis Measurement Service - Logger", "Could not insert logs into database", e);
 		}
 	}
