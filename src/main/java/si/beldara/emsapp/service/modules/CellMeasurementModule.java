@@ -130,7 +130,8 @@ public class CellMeasurementModule implements Module
                                 dBm = gsmcell.getCellSignalStrength().getDbm();                            
                                 CellIdentityGsm ci = gsmcell.getCellIdentity();                            
                                 Integer psc = ci.getPsc();
-                                if (psc == null)
+                                // A GSM cell has no psc: getPsc gives Integer.MAX_VALUE then.
+                                if (psc == null || psc == Integer.MAX_VALUE)
                                 {
                                     // The network type passed is the serving network's, not this
                                     // cell's. An unmapped type throws IllegalArgumentException out
