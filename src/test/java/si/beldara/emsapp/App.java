@@ -24,7 +24,13 @@ class App {
 	private int calls;
 
 	App() {
+		this(80);
+	}
+
+	/** The same with the battery at the given level, not charging. */
+	App(int batteryPercent) {
 		Device.ready();
+		Device.battery(batteryPercent, false);
 		service = Device.createService();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();

@@ -256,8 +256,9 @@ public class LocationModule implements Module {
 			startLowConsumptionTimerTask();
 		else if(measurentStrategy==MeasurentStrategy.high_consumption_A)
 		{
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,0, gpsLocationListener);
+			// stopping strategy B's timer may remove the GPS listener, so it is requested after
 			stopLowConsumptionTimerTask();
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0,0, gpsLocationListener);
 			
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false)
 			{
