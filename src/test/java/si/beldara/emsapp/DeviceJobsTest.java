@@ -41,6 +41,7 @@ public class DeviceJobsTest {
 		}
 		SettingsComponent.PERIOD_SAVE_DATA_DURING_CALL = 15 * 1000;
 		SettingsComponent.LOW_BATTERY_WARNING_TIMEOUT_MS = 10 * 60 * 1000;
+		SettingsComponent.LOW_CONSUMPTION_GPS_DETECT_TIMEOUT_MS = 2 * 15 * 1000;
 	}
 
 	private static NotificationManager notifications() {
@@ -87,10 +88,22 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void strategyBStopsListeningToGpsWithoutAGoodFixInTime() throws Exception {
+		SettingsComponent.LOW_CONSUMPTION_GPS_DETECT_TIMEOUT_MS = 100;
+		app = new App();
+		Thread.sleep(400);
+		// a fix too coarse to end the session at once would be delivered at the listener's timeout
+		Device.fix(LocationManager.GPS_PROVIDER, 46.0500, 14.5000, 20f);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(SettingsComponent.LOCATIONUPDATE_GPS_LISTENER_TIMEOUT_MS));
+		assertEquals(0, fixes());
+	}
+
+	@Test
 	public void callsAreRecordedDuringAndAtTheEndWithTheirDirection() throws Exception {
 		SettingsComponent.PERIOD_SAVE_DATA_DURING_CALL = 1000;
 		app = new App();
-		Device.fix(LocationManager.GPS_PROVIDER, 46.0500, 14.5000, 5f);
+		// a passive fix reaches the calls' rows
+		Device.fix(LocationManager.NETWORK_PROVIDER, 46.0500, 14.5000, 50f);
 		((AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(true);
 
 		// off-hook from idle: an outgoing call
@@ -129,6 +142,7 @@ public class DeviceJobsTest {
 		assertTrue(!dialog.isFinishing());
 		Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
 		assertTrue(dialog.isFinishing());
+		Device.callState(TelephonyManager.EXTRA_STATE_IDLE);
 	}
 
 	@Test
