@@ -1,8 +1,8 @@
 /*
  * The start command, under Robolectric (the host here). It launches MainActivity and does the
- * host's part and no more: the device state of Device (a GPS fix and one call among it), the
- * service that startService and bindService name, and its binder handed to the binding. Then it
- * plays the page's part: it calls, through the Cordova stand-in, each AndroidNative action named
+ * host's part and no more: the device state of Device (GPS turned on after the start, a GPS fix
+ * and one call among it), the service that startService and bindService name, and its binder
+ * handed to the binding. Then it plays the page's part: it calls, through the Cordova stand-in, each AndroidNative action named
  * in -Dactions (all of them when none is named) and prints each reply as it arrives.
  *
  *   mvn -q test -Dtest=AppStart [-Dactions=ShowSettings,ShowRss] [-Dwait.upload=true]
@@ -39,9 +39,12 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Device.ready();
+		// GPS is off when the app starts, and the user turns it on
+		Device.gps(false);
 		Device.createService();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Device.idle();
+		Device.gps(true);
 
 		Device.fix(LocationManager.GPS_PROVIDER, 46.0569, 14.5058, 5f);
 		Device.callState(TelephonyManager.EXTRA_STATE_RINGING);

@@ -117,8 +117,11 @@ public class ActionsTest {
 		app = new App();
 		JSONObject version = new JSONObject(app.ok("AppVersion"));
 		assertEquals("1.0", version.getString("AppVersion"));
-		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(new java.util.Date()),
-				version.getString("AppDateOfBuild"));
+		// the APK was built today, or just before midnight
+		java.text.DateFormat format = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+		String built = version.getString("AppDateOfBuild");
+		assertTrue(built, built.equals(format.format(new java.util.Date()))
+				|| built.equals(format.format(new java.util.Date(System.currentTimeMillis() - 3600 * 1000L))));
 	}
 
 	@Test
