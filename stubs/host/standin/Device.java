@@ -38,6 +38,8 @@ import si.beldara.emsapp.service.MeasurementService;
 
 public final class Device {
 
+	private static final int SIGNAL_DBM = -75;
+
 	private Device() {}
 
 	public static Application app() {
@@ -58,15 +60,13 @@ public final class Device {
 		shadowOf(telephony).setNetworkOperatorName("Stand-in Mobile");
 		CellInfo cell = CellInfoGsmBuilder.newBuilder().setRegistered(true)
 				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("293").setMnc("40").setCid(1234).setLac(56).build())
-				.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build()).build();
+				.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(SIGNAL_DBM).build()).build();
 		shadowOf(telephony).setAllCellInfo(Arrays.asList(cell));
 		signal(SIGNAL_DBM);
 	}
 
-	private static final int SIGNAL_DBM = -75;
-
 	/** The signal strength that the telephony service reports to its listeners, in dBm. */
-	public static void signal(int dBm) {
+	private static void signal(int dBm) {
 		TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		CellSignalStrength gsm = CellSignalStrengthGsmBuilder.newBuilder().setRssi(dBm).build();
 		shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder()
@@ -92,7 +92,7 @@ public final class Device {
 	}
 
 	/** A fix of the given provider, delivered to the listeners that asked for it. */
-	public static Location fix(String provider, double latitude, double longitude, float accuracy) {
+	public static void fix(String provider, double latitude, double longitude, float accuracy) {
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
@@ -101,7 +101,6 @@ public final class Device {
 		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		idle();
-		return location;
 	}
 
 	public static void gps(boolean enabled) {

@@ -85,14 +85,14 @@ public class StandInServer {
 			if (path.startsWith(SETTINGS)) {
 				reply(exchange, 200, "application/json", Files.readAllBytes(folder.resolve("settings.json")));
 			} else if (path.startsWith(CONFIRM)) {
-				record(confirmations, path.substring(CONFIRM.length()), "confirmed ");
+				confirmed(path.substring(CONFIRM.length()));
 				reply(exchange, 200, "text/plain", new byte[0]);
 			} else if (path.startsWith(UPLOAD) && "POST".equals(exchange.getRequestMethod())) {
 				String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
 				String json = body.startsWith("data=") ? URLDecoder.decode(body.substring(5), "UTF-8") : body;
 				int status = uploadStatus;
 				if (status == 200 || status == 202) {
-					record(uploads, new String[] { path.substring(UPLOAD.length()), json }, "uploaded ");
+					uploaded(path.substring(UPLOAD.length()), json);
 				}
 				reply(exchange, status, "text/plain", new byte[0]);
 			} else if (path.equals(FEED)) {
@@ -105,11 +105,14 @@ public class StandInServer {
 		}
 	}
 
-	private <T> void record(List<T> list, T entry, String what) {
-		synchronized (this) {
-			list.add(entry);
-		}
-		System.out.println("[stand-in server] " + what + (entry instanceof String[] ? String.join(": ", (String[]) entry) : entry));
+	private synchronized void confirmed(String confirmation) {
+		confirmations.add(confirmation);
+		System.out.println("[stand-in server] confirmed " + confirmation);
+	}
+
+	private synchronized void uploaded(String service, String json) {
+		uploads.add(new String[] { service, json });
+		System.out.println("[stand-in server] uploaded " + service + ": " + json);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -133,6 +133,11 @@ public class MeasurementService extends Service implements LocationChangedListen
     Timer timerBatteryAnalyseTask;
 
     /**
+     * Handler of the service's main thread, which the battery analysis runs on
+     */
+    private final Handler mainHandler = new Handler();
+
+    /**
      * Timer task for BackgroundUpdateRss
      */
     TimerTaskBackgroundUpdateRss taskBackgroundRssUpdate;
@@ -573,9 +578,6 @@ public class MeasurementService extends Service implements LocationChangedListen
         }
 
     }
-
-    /** Created with the service, on its main thread. */
-    private final Handler mainHandler = new Handler();
 
     class TimerTaskBatteryAnalyse extends TimerTask {
 
