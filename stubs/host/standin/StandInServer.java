@@ -1,8 +1,10 @@
 /*
  * Stand-in for the app's three servers, which no machine here can reach: the settings server
  * (settings.example), the upload server (uploads.example) and the news feed (feed.example). One
- * small HTTP server on this machine's loopback, port 80, as the app's URLs name no port; the JVM's
- * hosts file setting (-Djdk.net.hosts.file=stubs/hosts) points those names at it.
+ * small HTTPS server on this machine's loopback, port 443, as the app's URLs name no port; the JVM's
+ * hosts file setting (-Djdk.net.hosts.file=stubs/hosts) points those names at it. Its certificate,
+ * made by the JDK's keytool for those names on first start, is kept in target/standin-server.p12,
+ * which the app's JVM is given as its trust store (see pom.xml).
  *
  * It serves the settings from settings.json and the feed from feed.xml in its folder (stubs/ by
  * default), which a user can edit, and records each settings confirmation and each upload it
@@ -13,7 +15,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,8 +29,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
@@ -36,22 +43,50 @@ public class StandInServer {
 	private static final String UPLOAD = "/uploadserver/ws/";
 	private static final String FEED = "/index.php";
 
+	private static final Path KEY_STORE = Paths.get("target", "standin-server.p12");
+	private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
+
 	private final Path folder;
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final List<String> confirmations = new ArrayList<String>();
 	private final List<String[]> uploads = new ArrayList<String[]>();
 	private volatile int uploadStatus = 200;
 
-	public StandInServer(Path folder) throws IOException {
+	public StandInServer(Path folder) throws Exception {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		server.createContext("/", this::handle);
 		server.start();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		StandInServer server = new StandInServer(Paths.get(args.length > 0 ? args[0] : "stubs"));
-		System.out.println("Stand-in server on http://127.0.0.1:80, serving " + server.folder.toAbsolutePath());
+		System.out.println("Stand-in server on https://127.0.0.1:443, serving " + server.folder.toAbsolutePath());
+	}
+
+	/** The server's key and certificate, made once for the three names and kept for later starts. */
+	private static SSLContext sslContext() throws Exception {
+		if (!Files.exists(KEY_STORE)) {
+			Files.createDirectories(KEY_STORE.getParent());
+			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+			Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+					"-dname", "CN=Stand-in server", "-ext", "SAN=dns:settings.example,dns:uploads.example,dns:feed.example",
+					"-validity", "3650", "-storetype", "PKCS12", "-keystore", KEY_STORE.toString(),
+					"-storepass", new String(KEY_STORE_PASSWORD)).inheritIO().start();
+			if (process.waitFor() != 0) {
+				throw new IOException("keytool could not make " + KEY_STORE);
+			}
+		}
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(KEY_STORE)) {
+			keyStore.load(in, KEY_STORE_PASSWORD);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, KEY_STORE_PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
 	}
 
 	public void stop() {

@@ -153,7 +153,7 @@ public class SettingsComponent {
 	/**
 	 * Controls the location of the feed to be loaded
 	 */
-	public static String FEED_URL = "http://feed.example/index.php?type=100&tx_ttnews";
+	public static String FEED_URL = "https://feed.example/index.php?type=100&tx_ttnews";
 
 	// END OF SETTING CONSTANTS
 
@@ -161,9 +161,9 @@ public class SettingsComponent {
 
 	private String userId;
 
-	private static final String DOWNLOAD_SETTINGS_WEB_SERVICE = "http://settings.example/server/ws/getusersettings";
+	private static final String DOWNLOAD_SETTINGS_WEB_SERVICE = "https://settings.example/server/ws/getusersettings";
 
-	private static final String CONFIRM_SETTINGS_WEB_SERVICE = "http://settings.example/server/ws/confirmusersettings";
+	private static final String CONFIRM_SETTINGS_WEB_SERVICE = "https://settings.example/server/ws/confirmusersettings";
 
 	public SettingsComponent(DataProvider dbProvider) {
 		this.dbProvider = dbProvider;

@@ -38,9 +38,9 @@ import si.beldara.emsapp.util.Utilities;
 
 public class UploadModule implements Module {
 
-	private static final String UPLOAD_CALL_MEASUREMENTS_WEB_SERVICE = "http://uploads.example/uploadserver/ws/upload_phone_call_measurements";
-	private static final String UPLOAD_PHONE_FEATURES_WEB_SERVICE = "http://uploads.example/uploadserver/ws/upload_phone_features";
-	private static final String UPLOAD_PHONE_MEASUREMENT_WEB_SERVICE = "http://uploads.example/uploadserver/ws/upload_phone_measurements_new";
+	private static final String UPLOAD_CALL_MEASUREMENTS_WEB_SERVICE = "https://uploads.example/uploadserver/ws/upload_phone_call_measurements";
+	private static final String UPLOAD_PHONE_FEATURES_WEB_SERVICE = "https://uploads.example/uploadserver/ws/upload_phone_features";
+	private static final String UPLOAD_PHONE_MEASUREMENT_WEB_SERVICE = "https://uploads.example/uploadserver/ws/upload_phone_measurements_new";
 	
 	public static final String MODULE_NAME = "Acme Measurement Service: " + UploadModule.class.getSimpleName();
 
