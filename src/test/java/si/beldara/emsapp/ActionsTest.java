@@ -16,6 +16,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.CordovaWebView;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 
 import si.beldara.emsapp.service.MeasurementService;
 import standin.Device;
@@ -87,8 +90,18 @@ public class ActionsTest {
 		assertEquals(-75, cell.getInt("dBm"));
 		assertTrue(cell.getBoolean("IsConnected"));
 
-		// a handler that fails answers with its exception's text
+		// an MNC of three digits, or with a leading zero, keeps its digits
 		TelephonyManager telephony = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setAllCellInfo(Arrays.asList(
+				CellInfoGsmBuilder.newBuilder().setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("310").setMnc("410").build()).build(),
+				CellInfoGsmBuilder.newBuilder().setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("293").setMnc("01").build()).build()));
+		JSONArray cells = new JSONArray(app.ok("CurrentSignalStrength"));
+		assertEquals(310, cells.getJSONObject(0).getInt("CountryMccNumeric"));
+		assertEquals(410, cells.getJSONObject(0).getInt("NetworkMncNumeric"));
+		assertEquals("29301", cells.getJSONObject(1).getString("NetworkProviderMccMnc"));
+		assertEquals(1, cells.getJSONObject(1).getInt("NetworkMncNumeric"));
+
+		// a handler that fails answers with its exception's text
 		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
 		CordovaWebView.Result failed = app.call("CurrentSignalStrength");
 		assertFalse(failed.success);

@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -131,6 +133,49 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void aCallAnsweredWhileAnotherIsHeldWritesOneRowEachPeriod() throws Exception {
+		SettingsComponent.PERIOD_SAVE_DATA_DURING_CALL = 1000;
+		app = new App();
+		Device.callState(TelephonyManager.EXTRA_STATE_RINGING);
+		Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		App.incomingCall(2500);
+
+		DataProvider db = App.database();
+		assertEquals(3, db.getRowCount(DataProvider.Table.CALL_TABLE));
+		db.close();
+	}
+
+	@Test
+	public void aDestroyedServiceEndsItsTimersAndStartsNothingAgain() throws Exception {
+		SettingsComponent.LOW_BATTERY_WARNING_TIMEOUT_MS = 100;
+		Set<Thread> timers = timerThreads();
+		app = new App();
+		app.ok("SetMeasurementStrategyLowConsumptionB");
+		Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		app.stop();
+		app = null;
+		Thread.sleep(300);
+		Device.idle();
+
+		LocationManager locations = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		// the location module keeps its own timer for a restart
+		Set<Thread> left = timerThreads();
+		left.removeAll(timers);
+		assertEquals(left.toString(), 1, left.size());
+	}
+
+	private static Set<Thread> timerThreads() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread")) {
+				timers.add(thread);
+			}
+		}
+		return timers;
+	}
+
+	@Test
 	public void ringingOpensTheCallDialogWhichClosesWhenRingingEnds() {
 		app = new App();
 		Device.callState(TelephonyManager.EXTRA_STATE_RINGING);
@@ -186,5 +231,19 @@ public class DeviceJobsTest {
 		Device.idle();
 		Device.fix(LocationManager.GPS_PROVIDER, 46.0500, 14.5000, 5f);
 		assertEquals(1, fixes());
+	}
+
+	@Test
+	public void aModuleThatCannotStartLeavesTheServiceReadOnlyThroughLaterBatteryEvents() throws Exception {
+		app = new App(14);
+		TelephonyManager telephony = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		for (int i = 0; i < 2; i++) {
+			Device.battery(60, false);
+			Device.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+			Device.idle();
+		}
+		Device.fix(LocationManager.GPS_PROVIDER, 46.0500, 14.5000, 5f);
+		assertEquals(0, fixes());
 	}
 }

@@ -16,7 +16,10 @@ import android.net.ConnectivityManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -58,6 +61,7 @@ public class ServerJobsTest {
 		SettingsComponent.LOCATIONUPDATE_LOCATION_GAP = 30;
 		SettingsComponent.PHONECALL_HIGH_SIGNAL_LEVEL_2G_DBM = -90 + 9;
 		SettingsComponent.UPLOAD_RATE_MINUTES = 20;
+		SettingsComponent.BACKGROUND_RSS_UPDATE_DELAY_MS = 10 * 1000;
 	}
 
 	/** The settings file: a pack and its settings, each "KEY=value@timestamp". */
@@ -117,14 +121,11 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void anUnknownKeyIsStoredButEndsTheUpdateUnconfirmed() throws Exception {
+	public void anUnknownKeyIsStoredAndTheRestAppliedAndConfirmed() throws Exception {
 		serveSettings("9", "NO_SUCH_SETTING=1@1", "LOCATIONUPDATE_LOCATION_GAP=70@1");
-		app = new App();
-		waitUntil("the unknown setting", 10000, () -> app.ok("ShowSettings").contains("NO_SUCH_SETTING"));
-		Thread.sleep(500);
-		assertFalse(app.ok("ShowSettings").contains("LOCATIONUPDATE_LOCATION_GAP"));
-		assertEquals(30f, SettingsComponent.LOCATIONUPDATE_LOCATION_GAP, 0f);
-		assertTrue(server.getConfirmations().isEmpty());
+		syncedWith("9");
+		assertTrue(app.ok("ShowSettings").contains("NO_SUCH_SETTING"));
+		assertEquals(70f, SettingsComponent.LOCATIONUPDATE_LOCATION_GAP, 0f);
 	}
 
 	@Test
@@ -165,6 +166,37 @@ public class ServerJobsTest {
 		assertEquals("Measurements near base stations", rss.getJSONObject(0).getString("Title"));
 		assertFalse(rss.toString().contains("Old item 1\""));
 		db.close();
+	}
+
+	@Test
+	public void aNewItemAtTheTopOfAFullFeedTrimsTheOldestStoredItem() throws Exception {
+		SettingsComponent.BACKGROUND_RSS_UPDATE_DELAY_MS = 100;
+		serveFeed(10, 10);
+		app = new App();
+		NotificationManager notifications = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil("the feed", 10000, () -> shadowOf(notifications).size() > 0);
+		app.stop();
+		notifications.cancelAll();
+
+		// the feed now starts with item 11, and the parser reads its first ten
+		serveFeed(11, 11);
+		app = new App();
+		waitUntil("the new item", 10000, () -> shadowOf(notifications).size() > 0);
+		String rss = app.ok("ShowRss");
+		assertTrue(rss, rss.contains("Item 10\""));
+		assertFalse(rss, rss.contains("Item 1\""));
+	}
+
+	/** A feed of count items, newest first from item newest; item i was published on day i. */
+	private void serveFeed(int newest, int count) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+		StringBuilder feed = new StringBuilder("<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>");
+		for (int i = newest; i > newest - count; i--) {
+			feed.append("<item><title>Item ").append(i).append("</title><link>https://feed.example/news/").append(i)
+					.append("</link><description>News</description><content:encoded>News</content:encoded><pubDate>")
+					.append(format.format(new Date(86400000L * i))).append("</pubDate></item>");
+		}
+		Files.write(folder.resolve("feed.xml"), feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

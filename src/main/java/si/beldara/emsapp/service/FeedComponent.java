@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -142,10 +143,10 @@ public class FeedComponent {
     }
 
     /**
-     * A null item is ignored. An SQLException is printed and the item is dropped, but the caller
-     * still counts it as new.
+     * A null item is ignored. An SQLException is printed and the item is dropped. Returns whether
+     * the item was stored, which the caller counts as new.
      */
-    private void insert(DataProvider provider, FeedItem item) {
+    private boolean insert(DataProvider provider, FeedItem item) {
         if (item != null) {
             try {
                 ContentValues values = new ContentValues();
@@ -155,11 +156,12 @@ public class FeedComponent {
                 values.put("content", item.getContent());
                 values.put("pubDate", item.getPubDate().getTime());
                 provider.insertData(DataProvider.Table.FEED_ITEM_TABLE, values);
-
+                return true;
             } catch (SQLException e) {
                 System.out.println(e);
             }
         }
+        return false;
     }
 
     class UpdateFeedTask extends AsyncTask<String, Void, String> {
@@ -214,12 +216,16 @@ public class FeedComponent {
                 if (newFeeds != null) {
                     HashMap<String, Integer> oldFeedsMatrix = readDbIds(dbProvider, limit);
 
+                    // The feed lists its newest item first. Stored oldest first, the items' _id
+                    // order follows their age, and the trim below removes the oldest ones.
+                    Collections.reverse(newFeeds);
                     for (FeedItem newFeedItem : newFeeds) {
                         // Only titles among the newest limit stored rows are checked. An item
                         // whose stored copy has already been trimmed is inserted again.
                         if (!oldFeedsMatrix.containsKey(newFeedItem.getTitle())) {
-                            insert(dbProvider, newFeedItem);
-                            this.newFeedsNumber++;
+                            if (insert(dbProvider, newFeedItem)) {
+                                this.newFeedsNumber++;
+                            }
                         }
                     }
 

@@ -290,10 +290,13 @@ public class MeasurementService extends Service implements LocationChangedListen
 
     @Override
     public void onDestroy() {
-        // unregister BatteryLevelReceiver
+        // unregister BatteryLevelReceiver; the analyse task runs under strategy B too
         if (batteryLevelReceiver != null) {
             unregisterReceiver(batteryLevelReceiver);
-            stopBatteryAnalyseTask();
+        }
+        stopBatteryAnalyseTask();
+        if (timerBackgroundRssUpdateTask != null) {
+            timerBackgroundRssUpdateTask.cancel();
         }
 
         // stop modules
@@ -320,8 +323,8 @@ public class MeasurementService extends Service implements LocationChangedListen
      */
     private void startModules() {
         // normalBattery calls this on every analyse tick, so the guard turns repeat calls into
-        // no-ops once all three modules are running.
-        if (!started) {
+        // no-ops once all three modules are running, or once read-only mode has nulled them.
+        if (!started && !isReadOnlyMode) {
             // start modules and show error message if something fails
             if (locationModule.start() && cellMeasurementModule.start()
                     && uploadModule.start()) {
@@ -573,8 +576,9 @@ public class MeasurementService extends Service implements LocationChangedListen
     private void stopBatteryAnalyseTask() {
         if (taskBatteryAnalyse != null) {
             // A cancelled TimerTask cannot be scheduled again; startBatteryAnalyseTask always
-            // creates a new one.
+            // creates a new one, and a new Timer.
             taskBatteryAnalyse.cancel();
+            timerBatteryAnalyseTask.cancel();
         }
 
     }
@@ -944,7 +948,7 @@ public class MeasurementService extends Service implements LocationChangedListen
                 unregisterReceiver(batteryLevelReceiver);
                 batteryLevelReceiver = null;
             }
-        } else {
+        } else if (batteryLevelReceiver == null) {
             // register battery receiver
             startBatteryLevelReceiver();
         }

@@ -22,7 +22,7 @@ import si.beldara.emsapp.util.Utilities;
 
 /**
  * Writes periodic rows to the call table during each call, with calls detected from PHONE_STATE
- * broadcasts. stop() must be called to unregister both receivers.
+ * broadcasts. stop() must be called to unregister both receivers and end the timer.
  */
 public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengthChangedListener
 {
@@ -113,6 +113,7 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 			context.unregisterReceiver(outgoingCallReceiver);
 			outgoingCallReceiver = null;
 		}
+		timerSaveDataDuringCall.cancel();
 	}
 	
 
@@ -185,9 +186,9 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 	
 	/**
 	 * The periodic task is cancelled before the final row is written. That row covers the time
-	 * since the previous save.
+	 * since the previous save. It waits for a timer tick that is writing its row.
 	 */
-	private void deviceIdle()
+	private synchronized void deviceIdle()
 	{
 		lastPhoneState = PhoneState.IDLE;
 		
@@ -208,6 +209,8 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 	public void startSaveDataDuringCallTask()
 	{
     	lastCallSavingTime = System.currentTimeMillis();
+    	// A call answered while another is held replaces that call's task.
+    	stopSaveDataDuringCallTask();
     	// A cancelled TimerTask cannot be scheduled again, so each call needs a new instance.
     	taskSaveDataDuringCall = new TimerTaskSaveDataDuringCall();
     	timerSaveDataDuringCall.schedule(taskSaveDataDuringCall, SettingsComponent.PERIOD_SAVE_DATA_DURING_CALL, SettingsComponent.PERIOD_SAVE_DATA_DURING_CALL);
@@ -233,7 +236,7 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 	/**
 	 * Store data to the database
 	 */
-	private void insertData(DataProvider provider, int signalStrengthInDBm) {
+	private synchronized void insertData(DataProvider provider, int signalStrengthInDBm) {
 		// Nothing is written outside a call. This also drops a timer tick that runs after
 		// deviceIdle has cleared the flags.
 		if (isIncomingCall || isOutgoingCall)

@@ -233,6 +233,7 @@ public class SettingsComponent {
 				}
 				return settingpack;
 			} catch (Exception exception) {
+				Log.e(SettingsComponent.class.toString(), "Could not update settings", exception);
 				return null;
 			}
 		}
@@ -249,8 +250,13 @@ public class SettingsComponent {
 		String key = setting.getKey();
 		String value = setting.getValue();
 
-		// Match enum
-		SettingNames EnumSettingName = SettingNames.valueOf(key);
+		// Match enum; a key that this version does not know is kept, but changes nothing
+		SettingNames EnumSettingName;
+		try {
+			EnumSettingName = SettingNames.valueOf(key);
+		} catch (IllegalArgumentException e) {
+			return;
+		}
 
 		// Switch action regarding to the setting name
 		switch (EnumSettingName) {
@@ -373,6 +379,7 @@ public class SettingsComponent {
 			} else {
 				Log.e(SettingsComponent.class.toString(), "Failed to download file");
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -387,6 +394,7 @@ public class SettingsComponent {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(confirmUrl);
 			client.execute(httpGet);
+			client.getConnectionManager().shutdown();
 			// Succesfully confirmed
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

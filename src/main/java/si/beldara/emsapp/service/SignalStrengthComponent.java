@@ -63,7 +63,8 @@ public class SignalStrengthComponent {
 	private void gsmSignalStrengthChanged(int newValue) {
 		lastReportedDBMValue = newValue;
 
-		for (SignalStrengthChangedListener subscriber : subscribers) {
+		// A copy, taken under the list's lock, so that a subscriber can be added or removed meanwhile
+		for (SignalStrengthChangedListener subscriber : new ArrayList<SignalStrengthChangedListener>(subscribers)) {
 			subscriber.singalStrengthChanged(newValue);
 		}
 	}

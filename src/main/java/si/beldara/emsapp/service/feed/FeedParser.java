@@ -75,9 +75,11 @@ public class FeedParser {
 		List<FeedItem> items = null;
 		int eventType;
 		XmlPullParser parser = Xml.newPullParser();
+		InputStream in = null;
 		try {
 			// auto-detect the encoding from the stream
-			parser.setInput(this.getInputStream(), null);
+			in = this.getInputStream();
+			parser.setInput(in, null);
 			eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT){
 				String name = null;
@@ -140,6 +142,15 @@ public class FeedParser {
 				eventType = parser.next();
 			}
 		} catch (Exception ex) {
+			Log.e(FeedParser.LOG_TAG, " FeedParser.parse(): " + ex);
+		} finally {
+			// also after the tenth item's early return
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return items;
 	}

@@ -223,9 +223,9 @@ public class CellData
 
     public int getNetworkMNCNumeric()
     {
-        // The last two digits are taken as the MNC, so "29340" gives 29340 % 100 = 40.
-        // Integer.parseInt throws NumberFormatException if the string is null or not numeric.
-        int mnc = Integer.parseInt(this.networkProviderMccMnc) % 100;
+        // The digits after the three of the MCC are the MNC, two or three of them: "29340" gives 40,
+        // "310410" gives 410. Integer.parseInt throws NumberFormatException if the string is not numeric.
+        int mnc = Integer.parseInt(this.networkProviderMccMnc.substring(3));
         return mnc;
     }
 
@@ -236,8 +236,9 @@ public class CellData
 
     public int getCountryMCCNumeric()
     {
-        // This parses networkProviderMccMnc, not countryMcc. "29340" / 100 gives 293.
-        int mcc = Integer.parseInt(this.networkProviderMccMnc) / 100;
+        // This parses networkProviderMccMnc, not countryMcc: its first three digits, so "29340" and
+        // "293401" both give 293.
+        int mcc = Integer.parseInt(this.networkProviderMccMnc.substring(0, 3));
         return mcc;
     }
 

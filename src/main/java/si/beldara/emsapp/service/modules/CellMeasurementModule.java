@@ -15,6 +15,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import si.beldara.emsapp.service.DeviceFeaturesComponent;
 import si.beldara.emsapp.service.SignalStrengthComponent;
@@ -136,12 +137,13 @@ public class CellMeasurementModule implements Module
                                     // The network type passed is the serving network's, not this
                                     // cell's. An unmapped type throws IllegalArgumentException out
                                     // of measure(), since nothing here catches it. The MCC+MNC
-                                    // string is plain concatenation, so 293 and 40 give "29340".
+                                    // string joins the two, the MNC with two digits at least, so
+                                    // 293 and 40 give "29340", and 293 and 1 give "29301".
                                     CellData cd =  CellData.createGSMNetworkCellData(
                                         telephonyManager.getNetworkType(),
                                         telephonyManager.getNetworkOperatorName(),
                                         Integer.toString(ci.getMcc()),
-                                        Integer.toString(ci.getMcc()) + Integer.toString(ci.getMnc()),
+                                        Integer.toString(ci.getMcc()) + String.format(Locale.US, "%02d", ci.getMnc()),
                                         ci.getCid(),
                                         ci.getLac(),
                                         dBm);
@@ -161,7 +163,7 @@ public class CellMeasurementModule implements Module
                                         telephonyManager.getNetworkType(),
                                         telephonyManager.getNetworkOperatorName(),
                                         Integer.toString(ci.getMcc()),
-                                        Integer.toString(ci.getMcc()) + Integer.toString(ci.getMnc()),
+                                        Integer.toString(ci.getMcc()) + String.format(Locale.US, "%02d", ci.getMnc()),
                                         ci.getCid(),
                                         ci.getLac(),
                                         ci.getPsc(),
@@ -188,7 +190,7 @@ public class CellMeasurementModule implements Module
                                     telephonyManager.getNetworkType(),
                                     telephonyManager.getNetworkOperatorName(),
                                     Integer.toString(ci.getMcc()),
-                                    Integer.toString(ci.getMcc()) + Integer.toString(ci.getMnc()),
+                                    Integer.toString(ci.getMcc()) + String.format(Locale.US, "%02d", ci.getMnc()),
                                     ci.getCi(),
                                     dBm);
                                 

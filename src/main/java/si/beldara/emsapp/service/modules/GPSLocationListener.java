@@ -89,8 +89,9 @@ class GPSLocationListener implements LocationListener, Runnable
                 this.currentLocation = loc;
             }
     
-            // if this location is better or is in reasonable distance from last location, we update it
-            if (loc.getAccuracy() < currentLocation.getAccuracy() ||
+            // if this is the session's first location, or it is better or is in reasonable distance
+            // from last location, we update it
+            if (loc == currentLocation || loc.getAccuracy() < currentLocation.getAccuracy() ||
                 currentLocation.distanceTo(loc) > loc.getAccuracy() - currentLocation.getAccuracy())
             {
                 // Accepted when the fix is more accurate, or has moved further than its accuracy

@@ -322,7 +322,7 @@ public class UploadModule implements Module {
 				}
 				catch (Exception ex)
 				{
-				
+					Logger.error(MODULE_NAME, "Could not upload data", ex);
 				}
 			   return result;
 		   }
