@@ -2,8 +2,8 @@
  * Stand-in for the app's three servers, which no machine here can reach: the settings server
  * (settings.example), the upload server (uploads.example) and the news feed (feed.example). One
  * small HTTPS server on this machine's loopback, port 443, as the app's URLs name no port; the JVM's
- * hosts file setting (-Djdk.net.hosts.file=stubs/hosts) points those names at it. Its certificate,
- * made by the JDK's keytool for those names on first start, is kept in target/standin-server.p12,
+ * hosts file setting (-Djdk.net.hosts.file=stubs/hosts) points those names at it. Its key and
+ * certificate for those names, made once by the JDK's keytool, are in stubs/standin-server.p12,
  * which the app's JVM is given as its trust store (see pom.xml).
  *
  * It serves the settings from settings.json and the feed from feed.xml in its folder (stubs/ by
@@ -43,7 +43,7 @@ public class StandInServer {
 	private static final String UPLOAD = "/uploadserver/ws/";
 	private static final String FEED = "/index.php";
 
-	private static final Path KEY_STORE = Paths.get("target", "standin-server.p12");
+	private static final Path KEY_STORE = Paths.get("stubs", "standin-server.p12");
 	private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 
 	private final Path folder;
@@ -65,19 +65,7 @@ public class StandInServer {
 		System.out.println("Stand-in server on https://127.0.0.1:443, serving " + server.folder.toAbsolutePath());
 	}
 
-	/** The server's key and certificate, made once for the three names and kept for later starts. */
 	private static SSLContext sslContext() throws Exception {
-		if (!Files.exists(KEY_STORE)) {
-			Files.createDirectories(KEY_STORE.getParent());
-			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-			Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
-					"-dname", "CN=Stand-in server", "-ext", "SAN=dns:settings.example,dns:uploads.example,dns:feed.example",
-					"-validity", "3650", "-storetype", "PKCS12", "-keystore", KEY_STORE.toString(),
-					"-storepass", new String(KEY_STORE_PASSWORD)).inheritIO().start();
-			if (process.waitFor() != 0) {
-				throw new IOException("keytool could not make " + KEY_STORE);
-			}
-		}
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(KEY_STORE)) {
 			keyStore.load(in, KEY_STORE_PASSWORD);
