@@ -136,6 +136,7 @@ public class DeviceJobsTest {
 	public void aCallAnsweredWhileAnotherIsHeldWritesOneRowEachPeriod() throws Exception {
 		SettingsComponent.PERIOD_SAVE_DATA_DURING_CALL = 1000;
 		app = new App();
+		// one call answered, then a second one rings and is answered while the first is held
 		Device.callState(TelephonyManager.EXTRA_STATE_RINGING);
 		Device.callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
 		App.incomingCall(2500);

@@ -290,10 +290,11 @@ public class MeasurementService extends Service implements LocationChangedListen
 
     @Override
     public void onDestroy() {
-        // unregister BatteryLevelReceiver; the analyse task runs under strategy B too
+        // unregister BatteryLevelReceiver
         if (batteryLevelReceiver != null) {
             unregisterReceiver(batteryLevelReceiver);
         }
+        // the analyse and RSS timers run under either strategy
         stopBatteryAnalyseTask();
         if (timerBackgroundRssUpdateTask != null) {
             timerBackgroundRssUpdateTask.cancel();
