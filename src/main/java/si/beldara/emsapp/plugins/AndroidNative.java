@@ -57,49 +57,49 @@ public class AndroidNative extends CordovaPlugin {
 		boolean result = true;
 		if ("DisplayLocations".equals(action)) {
 			// 43 Display locations
-		 	this.requestServiceData(callbackContext, 43);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_LOCATIONS);
 		} else if ("DisplayTowers".equals(action)) {
 			// 44 Display towers
-		 	this.requestServiceData(callbackContext, 44);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_CELL_TOWERS);
 		} else if ("UploadObject".equals(action)) {
 			// 45 Upload object
-		 	this.requestServiceData(callbackContext, 45);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_UPLOAD_OBJECT);
 		} else if ("UserDevice".equals(action)) {
 			// 46 Get user device type
-		 	this.requestServiceData(callbackContext, 46);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_USER_DEVICE);
 		} else if ("CurrentSignalStrength".equals(action)) { 
 			// 48 Current signal strength
-		 	this.requestServiceData(callbackContext, 48);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_CURR_SIGNAL_STRENGTH);
 		} else if ("Log".equals(action)) {
 			// 47 Log
-		 	this.requestServiceData(callbackContext, 47);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_LOGS);
 		} else if ("CallData".equals(action)) {
 			// 49 Call data
-		 	this.requestServiceData(callbackContext, 49);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_LAST_CALL_DATA);
 		} else if ("AppVersion".equals(action)) {
 			// 50 Get app version/build information
-		 	this.requestServiceData(callbackContext, 50);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_APP_VERSION);
 		} else if ("LastCallAggregateData".equals(action)) {
 			// 51 Last call aggregate data
-		 	this.requestServiceData(callbackContext, 51);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_LAST_CALL_AGGREGATE_DATA);
 		 	} else if ("LastPeriodAggregateData".equals(action)) {
 			// 52 Last period aggregate data
-		 	this.requestServiceData(callbackContext, 52);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_LAST_PERIOD_AGGREGATE_DATA);
 		} else if ("SetMeasurementStrategyHighConsumptionA".equals(action)) {
 			// 53 Set measurement strategy high consumption (A)
-		 	this.requestServiceData(callbackContext, 53);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SET_MEASUREMENT_STRATEGY_HIGH_CONSUMPTION_A);
 		} else if ("SetMeasurementStrategyLowConsumptionB".equals(action)) {
 			// 54 Set measurement strategy low consumption (B)
-		 	this.requestServiceData(callbackContext, 54);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SET_MEASUREMENT_STRATEGY_LOW_CONSUMPTION_B);
 		} else if ("GetMeasurementStrategy".equals(action)) {
 			// 55 Get measurement strategy
-		 	this.requestServiceData(callbackContext, 55);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_GET_MEASUREMENT_STRATEGY);
 		} else if ("ShowSettings".equals(action)) {
 			// 56 Show settings
-		 	this.requestServiceData(callbackContext, 56);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_SETTINGS);
 		} else if ("ShowRss".equals(action)) {
 			// 57 Show RSS reader
-		 	this.requestServiceData(callbackContext, 57);
+		 	this.requestServiceData(callbackContext, MeasurementService.MSG_SHOW_RSS);
 		} else {
 			// Unhandled actions defer to the base class, whose result tells Cordova whether the
 			// action exists.
@@ -157,21 +157,21 @@ public class AndroidNative extends CordovaPlugin {
 		String msg;
 		switch (message.what) {
 			// Requets from plugin
-			case 43: // Display locations
-			case 44: // Display towers
-			case 45: // Upload object
-			case 46: // Get user device type
-			case 47: // Log
-			case 48: // Current signal strength
-			case 49: // Call data
-			case 50: // Get app version/build information
-			case 51: // Last call aggregate data
-			case 52: // Last period aggregate data
-			case 53: // Set measurement strategy while in A
-			case 54: // Set measurement strategy while in B
-			case 55: // Get measurement strategy
-			case 56: // Show settings
-			case 57: // Show RSS reader
+			case MeasurementService.MSG_SHOW_LOCATIONS: // Display locations
+			case MeasurementService.MSG_SHOW_CELL_TOWERS: // Display towers
+			case MeasurementService.MSG_SHOW_UPLOAD_OBJECT: // Upload object
+			case MeasurementService.MSG_SHOW_USER_DEVICE: // Get user device type
+			case MeasurementService.MSG_SHOW_LOGS: // Log
+			case MeasurementService.MSG_SHOW_CURR_SIGNAL_STRENGTH: // Current signal strength
+			case MeasurementService.MSG_SHOW_LAST_CALL_DATA: // Call data
+			case MeasurementService.MSG_SHOW_APP_VERSION: // Get app version/build information
+			case MeasurementService.MSG_SHOW_LAST_CALL_AGGREGATE_DATA: // Last call aggregate data
+			case MeasurementService.MSG_SHOW_LAST_PERIOD_AGGREGATE_DATA: // Last period aggregate data
+			case MeasurementService.MSG_SET_MEASUREMENT_STRATEGY_HIGH_CONSUMPTION_A: // Set measurement strategy while in A
+			case MeasurementService.MSG_SET_MEASUREMENT_STRATEGY_LOW_CONSUMPTION_B: // Set measurement strategy while in B
+			case MeasurementService.MSG_GET_MEASUREMENT_STRATEGY: // Get measurement strategy
+			case MeasurementService.MSG_SHOW_SETTINGS: // Show settings
+			case MeasurementService.MSG_SHOW_RSS: // Show RSS reader
 				// Replies with an unknown ID are dropped. Removing the entry completes each
 				// callback at most once.
 				cc = this.callbackContextMap.get(message.arg1);
