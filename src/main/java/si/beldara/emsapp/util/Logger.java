@@ -28,9 +28,9 @@ public class Logger {
 	private static final int WARN = Log.WARN;
 	private static final int ERROR = Log.ERROR;
 	/**
-	 * 7 is at least every level used here, so all calls reach Log.
+	 * ASSERT is at least every level used here, so all calls reach Log.
 	 */
-	private static final int LOGGING_LEVEL = 7;
+	private static final int LOGGING_LEVEL = Log.ASSERT;
 	
 	private Logger() {} // there should be no need for instances of this class
 	

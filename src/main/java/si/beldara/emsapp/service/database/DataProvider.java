@@ -31,10 +31,10 @@ public class DataProvider {
 	public enum Table {
 		LOCATION_TABLE(LocationTable.TABLE_NAME),
 		CELL_TOWER_TABLE(CellTowerTable.TABLE_NAME),
-		USER_DEVICE_TABLE("UserDevice"),
+		USER_DEVICE_TABLE(UserDeviceTable.TABLE_NAME),
 		LOG_TABLE(LogTable.TABLE_NAME),
 		CALL_TABLE(CallDataTable.TABLE_NAME),
-		VELOCITY_DATA_TABLE("VelocityData"),
+		VELOCITY_DATA_TABLE(VelocityDataTable.TABLE_NAME),
 		SETTING_TABLE(SettingTable.TABLE_NAME),
 		PHONE_MEASUREMENT_TABLE(PhoneMeasurementTable.TABLE_NAME),
 		FEED_ITEM_TABLE(FeedItemTable.TABLE_NAME);

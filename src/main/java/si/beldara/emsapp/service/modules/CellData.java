@@ -298,10 +298,10 @@ public class CellData
         case TelephonyManager.NETWORK_TYPE_HSPA:
             networkTypeEnum = NetworkType.HSPA;
             break;
-        case 15:
+        case TelephonyManager.NETWORK_TYPE_HSPAP:
             networkTypeEnum = NetworkType.HSPAP;
             break;
-        case 13:
+        case TelephonyManager.NETWORK_TYPE_LTE:
             networkTypeEnum = NetworkType.LTE;
             break;
         default:

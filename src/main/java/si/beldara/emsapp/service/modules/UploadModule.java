@@ -269,7 +269,7 @@ public class UploadModule implements Module {
 			out = null;
 			
 			int responseCode = urlConnection.getResponseCode();
-			if (responseCode != 202 && responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_ACCEPTED && responseCode != HttpURLConnection.HTTP_OK) {
 				Logger.error(MODULE_NAME, "Response code " + responseCode +
 						". Retry #1");
 				return false;
