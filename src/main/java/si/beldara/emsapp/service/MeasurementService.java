@@ -619,54 +619,54 @@ public class MeasurementService extends Service implements LocationChangedListen
         try {
             switch (msg.what) {
                 case MSG_SHOW_APP_VERSION:
-                    msg.replyTo.send(MeasurementService.this.handleAppVersionObject(msg.arg1));
+                    msg.replyTo.send(handleAppVersionObject(msg.arg1));
                     break;
                 case MSG_SHOW_LOCATIONS:
-                    msg.replyTo.send(MeasurementService.this.handleShowJSONObject(MSG_SHOW_LOCATIONS,
+                    msg.replyTo.send(handleShowJSONObject(MSG_SHOW_LOCATIONS,
                             msg.arg1, JSONFactory.CreatorType.LOCATION));
                     break;
                 case MSG_SHOW_CELL_TOWERS:
-                    msg.replyTo.send(MeasurementService.this.handleUnsentMeasurementsObject(msg.arg1));
+                    msg.replyTo.send(handleUnsentMeasurementsObject(msg.arg1));
                     break;
                 case MSG_SHOW_UPLOAD_OBJECT:
-                    msg.replyTo.send(MeasurementService.this.handleShowUploadObject(msg.arg1));
+                    msg.replyTo.send(handleShowUploadObject(msg.arg1));
                     break;
                 case MSG_SHOW_USER_DEVICE:
-                    msg.replyTo.send(MeasurementService.this.handleShowJSONObject(MSG_SHOW_USER_DEVICE,
+                    msg.replyTo.send(handleShowJSONObject(MSG_SHOW_USER_DEVICE,
                             msg.arg1, JSONFactory.CreatorType.USER_DEVICE));
                     break;
                 case MSG_SHOW_LOGS:
-                    msg.replyTo.send(MeasurementService.this.handleShowJSONObject(MSG_SHOW_LOGS,
+                    msg.replyTo.send(handleShowJSONObject(MSG_SHOW_LOGS,
                             msg.arg1, JSONFactory.CreatorType.LOG));
                     break;
                 case MSG_SHOW_CURR_SIGNAL_STRENGTH:
-                    msg.replyTo.send(MeasurementService.this.handleShowSignalStrengthObject(msg.arg1));
+                    msg.replyTo.send(handleShowSignalStrengthObject(msg.arg1));
                     break;
                 case MSG_SHOW_LAST_CALL_DATA:
-                    msg.replyTo.send(MeasurementService.this.handleShowJSONObject(MSG_SHOW_LAST_CALL_DATA,
+                    msg.replyTo.send(handleShowJSONObject(MSG_SHOW_LAST_CALL_DATA,
                             msg.arg1, JSONFactory.CreatorType.CALL_DATA));
                     break;
                 case MSG_SHOW_LAST_CALL_AGGREGATE_DATA:
-                    msg.replyTo.send(MeasurementService.this.handleLastCallAggregateObject(msg.arg1));
+                    msg.replyTo.send(handleLastCallAggregateObject(msg.arg1));
                     break;
                 case MSG_SHOW_LAST_PERIOD_AGGREGATE_DATA:
-                    msg.replyTo.send(MeasurementService.this.handleLastPeriodAggregateObject(msg.arg1));
+                    msg.replyTo.send(handleLastPeriodAggregateObject(msg.arg1));
                     break;
                 case MSG_SET_MEASUREMENT_STRATEGY_HIGH_CONSUMPTION_A:
-                    msg.replyTo.send(MeasurementService.this.handleSetMeasurementStrategyHighConsumptionA(msg.arg1));
+                    msg.replyTo.send(handleSetMeasurementStrategyHighConsumptionA(msg.arg1));
                     break;
                 case MSG_SET_MEASUREMENT_STRATEGY_LOW_CONSUMPTION_B:
-                    msg.replyTo.send(MeasurementService.this.handleSetMeasurementStrategyLowConsumptionB(msg.arg1));
+                    msg.replyTo.send(handleSetMeasurementStrategyLowConsumptionB(msg.arg1));
                     break;
                 case MSG_GET_MEASUREMENT_STRATEGY:
-                    msg.replyTo.send(MeasurementService.this.handleGetMeasurementStrategyObject(msg.arg1));
+                    msg.replyTo.send(handleGetMeasurementStrategyObject(msg.arg1));
                     break;
                 case MSG_SHOW_SETTINGS:
-                    msg.replyTo.send(MeasurementService.this.handleShowJSONObject(MSG_SHOW_SETTINGS,
+                    msg.replyTo.send(handleShowJSONObject(MSG_SHOW_SETTINGS,
                             msg.arg1, JSONFactory.CreatorType.SETTINGS));
                     break;
                 case MSG_SHOW_RSS:
-                    msg.replyTo.send(MeasurementService.this.handleRssObject(msg.arg1));
+                    msg.replyTo.send(handleRssObject(msg.arg1));
                     break;
                 default:
                     handled = false;

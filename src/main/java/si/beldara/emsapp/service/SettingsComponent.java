@@ -173,8 +173,7 @@ public class SettingsComponent {
 		userId = DeviceFeaturesComponent.getInstallationID().trim();
 
 		// get measurent strategy
-		MeasurentStrategy measurentStrategy = getMeasurentStrategy();
-		MEASURENT_STRATEGY = measurentStrategy;
+		MEASURENT_STRATEGY = getMeasurentStrategy();
 	}
 
 	/**

@@ -140,11 +140,11 @@ public class Logger {
 		try {
 			// reuse the oldest row once the limit is reached
 			if(logs.size() >= MAX_LOG_ENTRIES) {
-				long id = logs.remove().longValue();
+				long id = logs.remove();
 			    // Overwrites the oldest row in place and moves its id to the tail, so the table
 			    // stays at the cap.
 			    dataProvider.updateData(DataProvider.Table.LOG_TABLE, id, values);
-			    logs.add(Long.valueOf(id));
+			    logs.add(id);
 			} else {
 				logs.add(dataProvider.insertData(DataProvider.Table.LOG_TABLE, values));
 			}

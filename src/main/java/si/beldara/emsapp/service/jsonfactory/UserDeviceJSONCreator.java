@@ -58,7 +58,7 @@ class UserDeviceJSONCreator implements JSONCreator {
 					cursor.getString(3));
 			
 			// new_installation is true only when the registered column equals Status.NEW.value.
-			object.put(NEW_INSTLLATION, cursor.getInt(4) == DeviceFeaturesComponent.Status.NEW.value ? true : false);
+			object.put(NEW_INSTLLATION, cursor.getInt(4) == DeviceFeaturesComponent.Status.NEW.value);
 	
 			
 			JSONArray features = new JSONArray();
@@ -72,7 +72,7 @@ class UserDeviceJSONCreator implements JSONCreator {
 				jsonFeature.put(FEATURE_NAME, FEATURES_ARRAY[i]);
 				jsonFeature.put(FEATURE_DESCRIPTION, DeviceFeaturesComponent.getFeatureDescription(FEATURES_ARRAY[i]));
 				// Any non-zero value means the feature is present.
-				jsonFeature.put(FEATURE_STATUS, cursor.getInt(i+5) == 0 ? false : true);
+				jsonFeature.put(FEATURE_STATUS, cursor.getInt(i+5) != 0);
 				features.put(jsonFeature);
 			}
 			return object.toString();

@@ -225,8 +225,7 @@ public class CellData
     {
         // The digits after the three of the MCC are the MNC, two or three of them: "29340" gives 40,
         // "310410" gives 410. Integer.parseInt throws NumberFormatException if the string is not numeric.
-        int mnc = Integer.parseInt(this.networkProviderMccMnc.substring(3));
-        return mnc;
+        return Integer.parseInt(this.networkProviderMccMnc.substring(3));
     }
 
     public String getCountryMcc()
@@ -238,8 +237,7 @@ public class CellData
     {
         // This parses networkProviderMccMnc, not countryMcc: its first three digits, so "29340" and
         // "293401" both give 293.
-        int mcc = Integer.parseInt(this.networkProviderMccMnc.substring(0, 3));
-        return mcc;
+        return Integer.parseInt(this.networkProviderMccMnc.substring(0, 3));
     }
 
     public int getCid()

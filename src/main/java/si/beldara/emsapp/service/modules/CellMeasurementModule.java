@@ -130,9 +130,9 @@ public class CellMeasurementModule implements Module
                                 // record.
                                 dBm = gsmcell.getCellSignalStrength().getDbm();                            
                                 CellIdentityGsm ci = gsmcell.getCellIdentity();                            
-                                Integer psc = ci.getPsc();
+                                int psc = ci.getPsc();
                                 // A GSM cell has no psc: getPsc gives Integer.MAX_VALUE then.
-                                if (psc == null || psc == Integer.MAX_VALUE)
+                                if (psc == Integer.MAX_VALUE)
                                 {
                                     // The network type passed is the serving network's, not this
                                     // cell's. An unmapped type throws IllegalArgumentException out

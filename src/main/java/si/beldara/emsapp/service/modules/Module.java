@@ -1,6 +1,6 @@
 package si.beldara.emsapp.service.modules;
 
-public abstract interface Module {
+public interface Module {
 
 	/**
 	 * Start the module. Initialize all necessary fields when this method is called.

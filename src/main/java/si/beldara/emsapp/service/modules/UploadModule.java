@@ -87,12 +87,11 @@ public class UploadModule implements Module {
 		// The offset is the value of the last 4 hex digits of the
 		// installation id modulo the upload rate.
 
-		String installationID = DeviceFeaturesComponent.getInstallationID().trim();
-		if (installationID == null || installationID.length() < 4) {
+		if (installationId == null || installationId.length() < 4) {
 			uploadDelayMinutes = 0;
 		} else {
 			int intValueOfLast4DigitsOfInstallationID =
-					Integer.parseInt(installationID.substring(installationID.length() - 4), 16);
+					Integer.parseInt(installationId.substring(installationId.length() - 4), 16);
 			uploadDelayMinutes = intValueOfLast4DigitsOfInstallationID % SettingsComponent.UPLOAD_RATE_MINUTES;
 		}
 	}
@@ -302,8 +301,8 @@ public class UploadModule implements Module {
 
 		@Override
 		public void onReceive(Context arg, Intent arg1) {
-			Boolean	connectivityChanged = arg1.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);                        
-			if(connectivityChanged == false) {
+			boolean noConnectivity = arg1.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+			if(noConnectivity == false) {
 				  (new InitiateUploadTask()).execute("");
 			}
 		}

@@ -121,7 +121,7 @@ public class CallDataHelper {
                 String towerType = row.getAsString(UserExposureTable.COLUMN_TOWER_TYPE);
                 // Any tower type other than 2G, including an empty one, is judged against the 3G
                 // thresholds.
-                Boolean isNetwork2g = !towerType.isEmpty() && towerType.equalsIgnoreCase(CellData.TowerType.TYPE_2G.toString());
+                boolean isNetwork2g = !towerType.isEmpty() && towerType.equalsIgnoreCase(CellData.TowerType.TYPE_2G.toString());
 
                 int call_time = row.getAsInteger(UserExposureTable.COLUMN_DURATION);
 
@@ -130,8 +130,8 @@ public class CallDataHelper {
                 int signal = row.getAsInteger(UserExposureTable.COLUMN_SIGNAL_STRENGTH);
 
                 // signal strength categories
-                Boolean phone_signalHigh = false;
-                Boolean phone_signalMedium = false;
+                boolean phone_signalHigh = false;
+                boolean phone_signalMedium = false;
                 if (isNetwork2g) {
                     // using 2G
                     phone_signalHigh = signal < SettingsComponent.PHONECALL_HIGH_SIGNAL_LEVEL_2G_DBM;
@@ -143,8 +143,8 @@ public class CallDataHelper {
                 }
 
                 // exposure route categories
-                Boolean isBluetooth = row.getAsInteger(UserExposureTable.COLUMN_BLUETOOTH) != 0;
-                Boolean isSpeaker = row.getAsInteger(UserExposureTable.COLUMN_SPEAKER) != 0;
+                boolean isBluetooth = row.getAsInteger(UserExposureTable.COLUMN_BLUETOOTH) != 0;
+                boolean isSpeaker = row.getAsInteger(UserExposureTable.COLUMN_SPEAKER) != 0;
 
 
                 // Bluetooth is checked before speaker, so a row with both flags set counts as a

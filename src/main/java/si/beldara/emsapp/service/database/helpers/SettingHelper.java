@@ -56,7 +56,7 @@ public class SettingHelper {
                 ContentValues values = new ContentValues();
                 values.put("key", setting.getKey());
                 values.put("value", setting.getValue());
-                values.put("timestamp", Long.valueOf(setting.getTimestamp()));
+                values.put("timestamp", setting.getTimestamp());
 
                 provider.insertData(DataProvider.Table.SETTING_TABLE, values);
 
@@ -79,7 +79,7 @@ public class SettingHelper {
             ContentValues values = new ContentValues();
             values.put("key", setting.getKey());
             values.put("value", setting.getValue());
-            values.put("timestamp", Long.valueOf(setting.getTimestamp()));
+            values.put("timestamp", setting.getTimestamp());
 
             // Matches rows by key and writes the same key back. Nothing is inserted when no row
             // matches.
