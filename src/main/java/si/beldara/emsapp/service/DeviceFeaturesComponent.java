@@ -168,10 +168,10 @@ public class DeviceFeaturesComponent
 		if (dbProvider != null)
 		{
 			// Retrieve current value
-			ContentValues currPscValue = dbProvider.getSingleRowRawData(DataProvider.Table.USER_DEVICE_TABLE, new String[] {feature.name,"registered"}, rowHandle);
+			ContentValues currFeatureValue = dbProvider.getSingleRowRawData(DataProvider.Table.USER_DEVICE_TABLE, new String[] {feature.name,"registered"}, rowHandle);
 			
 			// Check if the value has changed
-			if (currPscValue.getAsInteger(feature.name) == (enabled ? 1 : 0))
+			if (currFeatureValue.getAsInteger(feature.name) == (enabled ? 1 : 0))
 			{
 				// Nothing to do...
 				changed = true;
@@ -179,14 +179,14 @@ public class DeviceFeaturesComponent
 			else
 			{
 				// Store value
-				currPscValue.put(feature.name, enabled ? 1 : 0);
+				currFeatureValue.put(feature.name, enabled ? 1 : 0);
 				
 				// Set the registration state to UPDATED if previously set to REGISTERED
-				if (currPscValue.getAsInteger("registered") == Status.REGISTERED.value)
-					currPscValue.put("registered", Status.UPDATED.value);
+				if (currFeatureValue.getAsInteger("registered") == Status.REGISTERED.value)
+					currFeatureValue.put("registered", Status.UPDATED.value);
 				
 				// Store
-				changed = dbProvider.updateData(DataProvider.Table.USER_DEVICE_TABLE, rowHandle, currPscValue);
+				changed = dbProvider.updateData(DataProvider.Table.USER_DEVICE_TABLE, rowHandle, currFeatureValue);
 			}
 		}
 		

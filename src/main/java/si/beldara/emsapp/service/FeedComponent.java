@@ -179,11 +179,11 @@ public class FeedComponent {
         @Override
         protected void onPostExecute(String result) {
             if (this.newFeedsNumber > 0) {
-                notifyAndSetupCallbacks();
+                notifyNewFeeds();
             }
         }
 
-        private void notifyAndSetupCallbacks() {
+        private void notifyNewFeeds() {
             NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationMgr == null) {

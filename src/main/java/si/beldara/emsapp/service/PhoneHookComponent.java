@@ -329,11 +329,11 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 	    @Override
 	    public void onReceive(Context context, Intent intent)
 	    {
-	    	PhoneHookComponent pvd = componentRef.get();
+	    	PhoneHookComponent component = componentRef.get();
 	    	
 	    	// The receiver holds the component weakly so that registration does not keep it alive.
 	    	// Once it is collected, broadcasts are ignored.
-	    	if (pvd == null)
+	    	if (component == null)
 	    		return;
 	    	
 	        // Retrieve the phone state
@@ -342,17 +342,17 @@ public class PhoneHookComponent implements SignalStrengthComponent.SignalStrengt
 	    	// Handle appropriate state
 		    if (TelephonyManager.EXTRA_STATE_IDLE.equals(telState))
 		    {
-		    	pvd.deviceIdle();
+		    	component.deviceIdle();
 		    }
 		        
 		    else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(telState))
 		    {
-		    	pvd.deviceOffHook();
+		    	component.deviceOffHook();
 		    }
 		        
 		    else if (TelephonyManager.EXTRA_STATE_RINGING.equals(telState))
 		    {
-		    	pvd.deviceRinging();
+		    	component.deviceRinging();
 		    }
 	    }
 	}
