@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import si.beldara.emsapp.service.database.DataProvider;
+import si.beldara.emsapp.service.modules.CellData;
 
 /**
  * Serialises cell tower rows. Cursor indexes follow REQUIRED_COLUMNS.
@@ -42,7 +43,7 @@ class CellTowerJSONCreator implements JSONCreator{
 				
 				// Only tower_type 2 is treated as 2G, sending ID_1 as cid and ID_2 as lac. Any
 				// other value is labelled 3G and sends ID_1 as psc, dropping ID_2.
-				if (cursor.getInt(2) == 2) {
+				if (cursor.getInt(2) == CellData.TowerType.TYPE_2G.value) {
 					// 2G
 					jsObject.put("tower_type", "2G");
 					jsObject.put("cid", cursor.getInt(3));
@@ -55,7 +56,7 @@ class CellTowerJSONCreator implements JSONCreator{
 				
 				jsObject.put("signal", cursor.getInt(5));
 				// Only the value 1 counts as connected.
-				jsObject.put("connected", cursor.getInt(6) == 1 ? true : false);
+				jsObject.put("connected", cursor.getInt(6) == 1);
 				
 				result.put(jsObject);
 				

@@ -28,7 +28,7 @@ public class LocationModule implements Module {
 	private final LocationManager locationManager;
 	private final GPSLocationListener gpsLocationListener;
 	private final PassiveLocationListener passiveLocationListener;
-	private final GPSTurnOnListener gpsTurnOnListener;;
+	private final GPSTurnOnListener gpsTurnOnListener;
 	private final LocationChangedListener locationChangedListener;
 
 	private Location networkLocation;
