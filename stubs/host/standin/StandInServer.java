@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +110,7 @@ public class StandInServer {
 				confirmed(path.substring(CONFIRM.length()));
 				reply(exchange, 200, "text/plain", new byte[0]);
 			} else if (path.startsWith(UPLOAD) && "POST".equals(exchange.getRequestMethod())) {
-				String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				String json = body.startsWith("data=") ? URLDecoder.decode(body.substring(5), "UTF-8") : body;
 				int status = uploadStatus;
 				if (status == 200 || status == 202) {
@@ -136,15 +135,6 @@ public class StandInServer {
 	private synchronized void uploaded(String service, String json) {
 		uploads.add(new String[] { service, json });
 		System.out.println("[stand-in server] uploaded " + service + ": " + json);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
